@@ -4,6 +4,7 @@ import com.zalbenix.soap.SalesforceSoapClient;
 
 import java.io.IOException;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -109,8 +110,7 @@ public class ExecuteAnonymousTask extends Task {
                 StringWriter sw = new StringWriter();
 
                 try {
-                    // This copy decodes bytes with the platform default encoding.
-                    IOUtils.copy(res.getInputStream(), sw);
+                    IOUtils.copy(res.getInputStream(), sw, StandardCharsets.UTF_8);
                     apexScripts.add(new ApexScript(res.getName(), sw.toString()));
                 }
                 catch (IOException e) {
