@@ -3,6 +3,7 @@ package com.zalbenix.ant;
 import com.zalbenix.soap.SalesforceSoapClient;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -109,8 +110,8 @@ public class ExecuteAnonymousTask extends Task {
             for (Resource res : fileSet) {
                 StringWriter sw = new StringWriter();
 
-                try {
-                    IOUtils.copy(res.getInputStream(), sw, StandardCharsets.UTF_8);
+                try (InputStream in = res.getInputStream()) {
+                    IOUtils.copy(in, sw, StandardCharsets.UTF_8);
                     apexScripts.add(new ApexScript(res.getName(), sw.toString()));
                 }
                 catch (IOException e) {
