@@ -29,8 +29,9 @@ class SoapEnvelope {
         Element envelope = doc.createElementNS(SOAP_ENV_NS, "soapenv:Envelope");
         envelope.setAttributeNS(XMLConstants.XMLNS_ATTRIBUTE_NS_URI, "xmlns", nsUrl);
         doc.appendChild(envelope);
-        header = new SoapElement(envelope).append("soapenv:Header");
-        body = new SoapElement(envelope).append("soapenv:Body");
+        SoapElement root = new SoapElement(envelope);
+        header = root.append("soapenv:Header");
+        body = root.append("soapenv:Body");
     }
 
     public SoapElement header() {
