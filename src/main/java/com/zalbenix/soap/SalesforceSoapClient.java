@@ -297,9 +297,9 @@ public class SalesforceSoapClient {
             }
 
             SoapEnvelope env = getEnvelope(PARTNER_API_NS);
-            SoapElement resetPassword = env.body().append("setPassword");
-            resetPassword.append("ID").text(userId);
-            resetPassword.append("password").text(password);
+            SoapElement setPassword = env.body().append("setPassword");
+            setPassword.append("ID").text(userId);
+            setPassword.append("password").text(password);
 
             SoapResponse response = callPartnerSoap(new SoapRequest("setPassword", env));
 
