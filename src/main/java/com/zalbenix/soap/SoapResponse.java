@@ -39,7 +39,6 @@ class SoapResponse {
     }
 
     public boolean isSuccessful() {
-        int status = getStatus();
         // Any 2xx status counts as success; for example, 200 and 204 pass but 302 and 500 do not.
         return 200 <= status && status < 300;
     }
